@@ -1,0 +1,8 @@
+package emitters.model;
+
+public class Parameter extends Field {
+
+   public Parameter(String name, VmodlDecl decl, Version version, boolean internal) {
+      super(name, decl, version, internal);
+   }
+}
