@@ -455,10 +455,13 @@ public class OpenAPI3 extends JoapEmitter
                break;
             }
          }
+         // When the other chain runs out first without a mismatch, that fault is an ancestor of
+         // the first, and nothing below the end of its chain is shared.
+         index = Math.max(index, faultsIndex);
       }
 
-      // If no mismatch was ever found, index stays 0 and the first fault itself is the common
-      // base.
+      // If every fault's chain holds the whole first chain, index stays 0 and the first fault
+      // itself is the common base.
       return faultsList.get(index);
    }
 
