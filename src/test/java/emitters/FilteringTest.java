@@ -28,7 +28,8 @@ class FilteringTest {
    /**
     * NON_LTS, internal and DISABLED-feature elements are in no generator's output; the
     * ENABLED-feature method is. Every file parses with no repeated key, so no core object is
-    * written both by hand and by enumeration.
+    * written both by hand and by enumeration, and the PropertyCollector is in the sliced
+    * generator's combined file only once.
     */
    @Test
    void unreleasedElementsAreLeftOut() throws IOException {

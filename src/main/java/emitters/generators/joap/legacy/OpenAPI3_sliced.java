@@ -139,10 +139,10 @@ public class OpenAPI3_sliced extends VmodlEmitter {
             emitDoImpl(obj, false);
         }
         // The PropertyCollector is appended so its method inputs and paths appear in the combined
-        // file even when no per-object file emitted it. If it is already in the list, it is added
-        // a second time.
+        // file even when no per-object file emitted it. If it is already in the list, it is not
+        // added again.
         VmodlObject propertyCollector = ObjectRegistry.getObject("vmodl.query.PropertyCollector");
-        if (propertyCollector != null) {
+        if (propertyCollector != null && !_emittedMoObjects.contains(propertyCollector)) {
             // This cast assumes the registry entry is a ManagedObject. A different kind would
             // throw ClassCastException.
             _emittedMoObjects.add((ManagedObject) propertyCollector);
