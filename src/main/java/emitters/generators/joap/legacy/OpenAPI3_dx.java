@@ -242,7 +242,7 @@ public class OpenAPI3_dx extends VmodlEmitter {
       }
       // Returns to the level of the response codes so that '500' sits beside '200'.
       popIndent();
-      DataObject fault = selectRepresentativeFault_(faults);
+      DataObject fault = selectRepresentativeFault(faults);
       if (fault != null) {
          emitLine("'500':", INDENT);
          emitOpenAPI_description("Failure");
@@ -258,7 +258,7 @@ public class OpenAPI3_dx extends VmodlEmitter {
    }
 
    // Any declared fault is represented by the generic MethodFault schema
-   private DataObject selectRepresentativeFault_(List<DataObject> faults) {
+   private DataObject selectRepresentativeFault(List<DataObject> faults) {
       // Every declared fault maps to one MethodFault reference. An empty list yields null, and
       // then no '500' response is written.
       return faults.size() > 0? (DataObject) _MethodFault : null;

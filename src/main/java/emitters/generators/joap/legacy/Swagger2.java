@@ -237,7 +237,7 @@ public class Swagger2 extends VmodlEmitter {
 
       popIndent();
 
-      DataObject fault = selectRepresentativeFault_(faults);
+      DataObject fault = selectRepresentativeFault(faults);
       if (fault != null) {
          emitLine("'500':", INDENT);
          emitOpenAPI_description("Failure");
@@ -250,7 +250,7 @@ public class Swagger2 extends VmodlEmitter {
     * Any non-empty fault list is reduced to the common method fault, so every '500' response
     * refers to the same schema whatever faults the method declares.
     */
-   private DataObject selectRepresentativeFault_(List<DataObject> faults) {
+   private DataObject selectRepresentativeFault(List<DataObject> faults) {
       return faults.size() > 0 ? (DataObject) _MethodFault : null;
    }
 
@@ -313,12 +313,12 @@ public class Swagger2 extends VmodlEmitter {
    }
 
    private void emitEnums() {
-      for (emitters.model.Enum _enum : _enums) {
-         List<String> values = _enum.getValueList();
+      for (emitters.model.Enum enumeration : _enums) {
+         List<String> values = enumeration.getValueList();
          // Enums with no values are skipped entirely and produce no definition.
          if (!values.isEmpty()) {
             pushIndent();
-            emitLine(getSchemaIdFor(_enum) + ":", INDENT);
+            emitLine(getSchemaIdFor(enumeration) + ":", INDENT);
             emitLine("type: string");
             emitLine("enum:", INDENT);
             for (String value : values) {
