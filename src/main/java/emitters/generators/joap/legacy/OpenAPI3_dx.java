@@ -366,13 +366,11 @@ public class OpenAPI3_dx extends VmodlEmitter {
    // Helpers
    //
    private String getPathFor(ManagedObject managedObject) {
-      String wsdlName = managedObject.getWsdlName();
-      return (wsdlName);
+      return managedObject.getWsdlName();
    }
 
    private String getSchemaIdFor(VmodlObject object) {
-      String wsdlName = object.getWsdlName();
-      return (wsdlName);
+      return object.getWsdlName();
    }
 
    private void emitDashRef(VmodlObject obj) {
